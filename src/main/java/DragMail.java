@@ -190,6 +190,7 @@ public class DragMail extends JFrame {
                     "try {\n" +
                     "    $Outlook = New-Object -ComObject Outlook.Application;\n" +
                     "    $Mail = $Outlook.CreateItem(0);\n" +
+                    "    $Mail.SentOnBehalfOfName = '%s';\n" +
                     "    $Mail.To = '%s';\n" +
                     "    $Mail.Subject = '%s';\n" +
                     "    $Mail.Body = '%s';\n" +
@@ -203,7 +204,7 @@ public class DragMail extends JFrame {
                     "    Write-Error $_.Exception.Message;\n" +
                     "    exit 1;\n" +
                     "}",
-                    escapePs(txtTo.getText()), escapePs(txtSubject.getText()), escapePs(cleanBody), attachmentsScript.toString()
+                    escapePs(txtFrom.getText()), escapePs(txtTo.getText()), escapePs(txtSubject.getText()), escapePs(cleanBody), attachmentsScript.toString()
             );
 
             // 4. PowerShellを別プロセスとして起動 (デバッグ・ログが見えるようにConsole/IOを継承)

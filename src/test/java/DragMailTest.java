@@ -141,7 +141,7 @@ class DragMailTest {
         SwingUtilities.invokeAndWait(() -> { });
         File[] mails = OUTBOX.listFiles();
         assertEquals(1, mails.length);
-        assertEquals("To: b@example.com\nSubject: it's ’見積’\nAttachment: " + report.getAbsolutePath()
+        assertEquals("From: a@example.com\nTo: b@example.com\nSubject: it's ’見積’\nAttachment: " + report.getAbsolutePath()
                 + "\nAttachment: " + env.getAbsolutePath() + "\n\n1行目\r\n2行目", Files.readString(mails[0].toPath()));
         assertEquals(2, dir.toFile().list().length);
 
